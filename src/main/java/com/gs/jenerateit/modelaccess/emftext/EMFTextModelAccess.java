@@ -189,7 +189,7 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 		for (Resource aResource : rs.getResources()) {
 
 			// Only the first root object of each resource is validated.
-			IStatus status = this.validateResourceRootObject(aResource.getContents().iterator().next());
+			IStatus status = aResource.getContents().isEmpty() ? null : this.validateResourceRootObject(aResource.getContents().get(0));
 			// Status trees whose top severity is not ERROR are not reported.
 			if (status != null && status.getSeverity() == IStatus.ERROR) {
 				this.addValidationErrorMessages(aResource, status);

@@ -108,7 +108,8 @@ public class EMFTextModelAccessProviderTest {
 		MessageProviderModelAccess modelAccess = (MessageProviderModelAccess) this.provider.getModelAccess();
 		modelAccess.open();
 		assertTrue(modelAccess.isOpen());
-		Collection<?> elements = modelAccess.loadElements(zip("book.ecore", model("book.ecore"), "author.ecore", model("author.ecore")), null);
+		Collection<?> elements = modelAccess.loadElements(zip("book.ecore", model("book.ecore"), "author.ecore", model("author.ecore"),
+				"empty.ecore", "<xmi:XMI xmlns:xmi=\"http://www.omg.org/XMI\"/>"), null);
 		modelAccess.close();
 		assertFalse(modelAccess.isOpen());
 

@@ -195,9 +195,8 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 				this.addValidationErrorMessages(aResource, status);
 			}
 			
-			for (Iterator iter = aResource.getAllContents(); iter.hasNext();) {
-				EObject element = (EObject) iter.next();
-				result.add(element);
+			for (Iterator<EObject> iter = aResource.getAllContents(); iter.hasNext();) {
+				result.add(iter.next());
 			}
 
 			EList<Resource.Diagnostic> errors = aResource.getErrors();
@@ -244,29 +243,23 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 		// Only these adapter types are disposed or cleared; the caller removes every adapter
 		// whatever its type.
 		if (adapter instanceof SingletonAdapterImpl) {
-			SingletonAdapterImpl singletonAdapterImpl = (SingletonAdapterImpl)adapter;
-			singletonAdapterImpl.dispose();
+			((SingletonAdapterImpl)adapter).dispose();
 		} else if (adapter instanceof ChangeRecorder) {
-			ChangeRecorder changeRecorder = (ChangeRecorder)adapter;
-			changeRecorder.dispose();
+			((ChangeRecorder)adapter).dispose();
 		} else if (adapter instanceof ItemProviderAdapter) {
-			ItemProviderAdapter itemProviderAdapter = (ItemProviderAdapter)adapter;
-			itemProviderAdapter.dispose();
+			((ItemProviderAdapter)adapter).dispose();
 		} else if (adapter instanceof GappReferenceCache) {
-			GappReferenceCache gappReferenceCache = (GappReferenceCache)adapter;
-			gappReferenceCache.clear();
+			((GappReferenceCache)adapter).clear();
 		}
 	}
 	
 	private IStatus validateResourceRootObject(EObject root) {
 		ModelValidationService service = ModelValidationService.getInstance();
-		IStatus result = null;
 		// Batch mode with live constraints included runs both kinds of constraints on the whole
 		// tree under the root.
 		final IBatchValidator validator = (IBatchValidator) service.newValidator(EvaluationMode.BATCH);
 		validator.setIncludeLiveConstraints(true);
-		result = validator.validate(root);
-		return result;
+		return validator.validate(root);
 	}
 
 	/**
@@ -310,8 +303,7 @@ public class EMFTextModelAccess extends MessageProviderModelAccess {
 	 * A new resource set is created on each load, so no resources carry over between calls.
 	 */
 	protected ResourceSet getResourceSet() {
-		ResourceSet rs = new ResourceSetImpl();
-		return rs;
+		return new ResourceSetImpl();
 	}
 	
 }
